@@ -82,6 +82,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     private val logger = Logger.getInstance(ThinClientUserManager::class.java)
 
     private fun unpackStrings(blob: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+      if (blob.isEmpty()) return start
       var count = start
       var length = firstLength
       var position = 0
@@ -239,7 +240,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     model.follow.value = newUserId
     recentLead = Property(lead.value)
 
-    if (CodeWithMeFrontendBundle.getCounter() != 0) return
+    if (CodeWithMeFrontendBundle.getCounter() == 0) return
     setCwmFlag(oldFlag.not())
   }
 
@@ -280,3 +281,6 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     return super.createUserActions(user)
   }
 }
+
+fun startUserManager(project: Project, model: UserModel): ThinClientUserManager =
+  ThinClientUserManager(project).also { it.bindWithModel(model) }
