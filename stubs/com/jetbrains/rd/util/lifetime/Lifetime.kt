@@ -10,7 +10,11 @@ open class Lifetime {
     else action()
   }
 
-  fun createNested() = LifetimeDefinition().also { onTermination(it::terminate) }
+  fun createNested() = LifetimeDefinition().also { nested ->
+    val end = nested::terminate
+    onTermination(end)
+    nested.onTermination { actions.remove(end) }
+  }
 }
 
 class LifetimeDefinition : Lifetime() {
