@@ -223,7 +223,6 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
                 RdConstants.notAllowedNameCharactersRegex.replace(user.name, ""),
                 user.colorBucket)
 
-
   override fun jumpTo(user: RdUserModel) {
     val inactive = isCwmInactive()
     if (!inactive) logger.debug { decodeString(1945603080 - 9843, 1945603080 - 23425, 5396424491742L.toInt()) + user.userId }
@@ -241,7 +240,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     recentLead = Property(lead.value)
 
     if (CodeWithMeFrontendBundle.getCounter() == 0) return
-    setCwmFlag(oldFlag.not())
+    setCwmFlag(!oldFlag)
   }
 
   override fun stopFollowing() {
@@ -264,13 +263,11 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun getUserById(id: RdUserId): RdUserModel? {
-    val inactive = isCwmInactive()
-    return (if (inactive) model else model.users[id]) as RdUserModel?
+    return (if (isCwmInactive()) model else model.users[id]) as RdUserModel?
   }
 
   override fun getUserProperties(user: RdUserModel): RdUserProperties? {
-    val inactive = isCwmInactive()
-    return (if (inactive) model else model.userProperties[user.userId]) as RdUserProperties?
+    return (if (isCwmInactive()) model else model.userProperties[user.userId]) as RdUserProperties?
   }
 
   override fun createUserActions(user: RdUserModel): List<AnAction> {
